@@ -13,7 +13,7 @@ import kotlin.time.Duration
  * Something that went wrong, and the shared [hint] every failure can carry.
  */
 @SculkStable
-abstract class SculkFailure : SculkResult {
+abstract class SculkFailure : SculkResult<Nothing> {
     /** What happened, in full nouns and full words. */
     abstract val message: String
 

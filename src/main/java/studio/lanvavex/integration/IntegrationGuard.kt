@@ -40,7 +40,7 @@ internal class IntegrationGuard(
     /** The integration boundary whose upstream assumptions were violated. */
     private val integration: String,
     /** The upstream version observed when the failure happened. */
-    private val version: () -> String,
+    private val version: () -> String?,
     /** The process's common failure sink. */
     private val onBroken: FailureReporter,
     /** Sculk-owned package whose interfaces are preserved by the wrapper. */
@@ -208,7 +208,7 @@ internal class IntegrationGuard(
             }
             // Non-success results pass through untouched; only a successful value can carry an
             // interface.
-            val success = value as? SculkResult.Success ?: return value
+            val success = value as? SculkResult.Success<*> ?: return value
             val nested = success.value
 
             return if (nested == null) {

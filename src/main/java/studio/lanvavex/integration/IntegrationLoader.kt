@@ -91,7 +91,7 @@ internal object IntegrationLoader {
             return SculkFailure.OperationFailed(
                 operation = "load the $integration integration",
                 cause = e,
-                recipe = "$name is missing from the plugin jar; exclude the Sculk integration " +
+                hint = "$name is missing from the plugin jar; exclude the Sculk integration " +
                     "module from the shadow jar's minimize().",
             )
         } catch (e: LinkageError) {

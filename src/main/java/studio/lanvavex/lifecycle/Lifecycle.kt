@@ -88,7 +88,7 @@ public class Lifecycle(initial: LifecyclePhase? = null) {
                 runs
             }
         // Actions run outside the lock.
-        due.map { action -> AutoCloseable { action() } }.closeAll()
+        closeAll(due.map { action -> AutoCloseable { action() } })
     }
 
     /** Whether the runtime is in [target] or has already passed it. */
