@@ -109,6 +109,9 @@ internal object IntegrationLoader {
             }
             // Any other exception from the constructor counts as incompatibility.
             return SculkFailure.IncompatibleIntegration(integration, version(), thrown)
+        } catch (e: ReflectiveOperationException) {
+            // No constructor matches the argument classes, or it cannot be called.
+            return SculkFailure.OperationFailed("load the $integration integration", e)
         }
 
         // The default reporter logs each failure's describe() text at WARNING.

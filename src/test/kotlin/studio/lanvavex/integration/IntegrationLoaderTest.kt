@@ -25,6 +25,7 @@ class IntegrationLoaderTest {
         probe: String = EconomyApi::class.java.name,
         adapter: String = "EconomyAdapter",
         host: IntegrationHost? = null,
+        parameter: Class<*> = String::class.java,
     ): SculkResult<Economy> = IntegrationLoader.load(
         "Vault",
         probe,
@@ -32,7 +33,7 @@ class IntegrationLoaderTest {
         adapter,
         Economy::class.java,
         host = host,
-        arguments = listOf(String::class.java to behaviour),
+        arguments = listOf(parameter to behaviour),
         onBroken = FailureReporter { reports += it },
     )
 
@@ -63,6 +64,8 @@ class IntegrationLoaderTest {
 
         val noAdapter = load("working", adapter = "VaultAdapter").failureOrNull() as SculkFailure.OperationFailed
         assertTrue(noAdapter.hint!!.startsWith("studio.lanvavex.integration.VaultAdapter is missing from the plugin jar"))
+        val noConstructor = load("working", parameter = CharSequence::class.java).failureOrNull() as SculkFailure.OperationFailed
+        assertTrue(noConstructor.cause is NoSuchMethodException)
 
         listOf(load("not ready"), load("working", host = host(enabled = false))).forEach {
             assertEquals(IntegrationLoader.NOT_READY_HINT, (it as SculkFailure.MissingIntegration).hint)
