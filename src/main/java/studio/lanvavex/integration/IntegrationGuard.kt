@@ -53,14 +53,13 @@ internal class IntegrationGuard(
     private val broken = AtomicReference<SculkFailure.IncompatibleIntegration?>()
 
     /** Creates a broken-version-guarded view over one Sculk-owned adapter. */
-    @Suppress("UNCHECKED_CAST")
     fun <T : Any> wrap(type: Class<T>, target: T): T = type.cast(
         Proxy.newProxyInstance(
             type.classLoader,
             arrayOf(type),
             Handler(target),
         ),
-    ) as T
+    )
 
     /**
      * Records the first incompatibility and reports it once.
@@ -214,15 +213,13 @@ internal class IntegrationGuard(
             return if (nested == null) {
                 success
             } else {
-                // Keeps the original success if the rebuilt one comes back null.
-                SculkResult.success(wrapAny(nested)) ?: success
+                SculkResult.success(wrapAny(nested))
             }
         }
 
         /**
          * Any proxy, not only one of this guard's, is left as is to avoid double wrapping.
          */
-        @Suppress("UNCHECKED_CAST")
         private fun wrapAny(value: Any): Any = if (Proxy.isProxyClass(value::class.java)) {
             value
         } else {
@@ -233,7 +230,6 @@ internal class IntegrationGuard(
     /**
      * type.cast throws ClassCastException if the value does not implement the guarded interface.
      */
-    @Suppress("UNCHECKED_CAST")
     private fun <T : Any> wrapUnchecked(type: Class<T>, value: Any): T = wrap(type, type.cast(value))
 
     /** Works out how a method returns, looking through a trailing continuation for suspending methods. */
